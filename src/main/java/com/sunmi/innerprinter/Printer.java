@@ -136,6 +136,10 @@ public class Printer extends CordovaPlugin {
             public void run() {
                 //下面这个方法是去实现获取传过来的JSON数据，再进行相应的打印操作
                 for (int i = 0; i < data_json.length; i++) {
+                    // A slot that failed to parse was reported above and is passed over.
+                    if (data_json[i] == null) {
+                        continue;
+                    }
                     try {
                         // Types are matched case-sensitively. A type matching none of the branches
                         // is skipped and reports nothing.
