@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.util.Base64;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,12 +45,8 @@ public class PrinterTest {
 
     @Test
     public void startPrintPrintsEveryElementInOrderThenFeedsThePaper() throws Exception {
-        // A 1x1 PNG, to be printed scaled to 40x20.
-        String png = Base64.encodeToString(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n',
-                0, 0, 0, 13, 'I', 'H', 'D', 'R', 0, 0, 0, 1, 0, 0, 0, 1, 8, 0, 0, 0, 0, 0x3a, 0x7e, (byte) 0x9b,
-                0x55, 0, 0, 0, 10, 'I', 'D', 'A', 'T', 0x78, (byte) 0x9c, 0x63, 0x60, 0, 0, 0, 2, 0, 1, 0x48,
-                (byte) 0xaf, (byte) 0xa4, 0x71, 0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte) 0xae, 0x42, 0x60,
-                (byte) 0x82}, Base64.NO_WRAP);
+        // A 4x2 PNG, to be printed scaled to 40x20.
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg==";
         String args = "[[" + text("SHOP", 1, 32, 1)
                 + ",{\"type\":\"BarCode\",\"params\":{\"text\":\"123456\",\"align\":0,\"lineWrap\":0,"
                 + "\"symbology\":8,\"width\":2,\"height\":80,\"textPosition\":2}}"
