@@ -26,7 +26,7 @@ import woyou.aidlservice.jiuiv5.ICallback;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public class Printer extends CordovaPlugin {
-    private static final String TAG = "SunmiInnerPrinter";
+    static final String TAG = "SunmiInnerPrinter";
     private BitmapUtils bitMapUtils;
 
 

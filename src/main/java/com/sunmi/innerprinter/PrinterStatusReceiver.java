@@ -7,10 +7,8 @@ import android.util.Log;
 
 /** Receives the printer's status broadcasts (out of paper, cover open, overheating, ...) and logs them. */
 public class PrinterStatusReceiver extends BroadcastReceiver {
-    private static final String TAG = "SunmiInnerPrinter";
-
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i(TAG, "Printer status: " + intent.getAction());
+        Log.i(Printer.TAG, "Printer status: " + intent.getAction());
     }
 }
