@@ -91,6 +91,15 @@ public class Printer extends CordovaPlugin {
     }
 
     @Override
+    public void onDestroy() {
+        // The binding and the receiver live on the application context, so each instance releases
+        // its own when Cordova destroys it.
+        final Context context = this.cordova.getActivity().getApplicationContext();
+        context.unbindService(connService);
+        context.unregisterReceiver(printerStatusReceiver);
+    }
+
+    @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Any action not listed returns false, which Cordova reports to JavaScript as an invalid
         // action.
@@ -120,6 +129,11 @@ public class Printer extends CordovaPlugin {
         // The binder is read once here, so every element in this job goes to the same service
         // reference even if onServiceDisconnected clears the field while the job runs.
         final IWoyouService printerService = woyouService;
+        // Until the service is bound there is nothing to print on, so the job is refused at once.
+        if (printerService == null) {
+            callbackContext.error("打印机服务未连接");
+            return;
+        }
         // 这里是获取传过来的JSON数据
         JSONObject[] data_json = new JSONObject[data.length()];
         for (int i = 0; i < data.length(); i++) {
@@ -173,6 +187,9 @@ public class Printer extends CordovaPlugin {
                     // This runs once per job after all elements, including when some of them
                     // failed.
                     printerService.autoOutPaper(null);
+                    // Cordova delivers only a callback's first result, so a job that reported an
+                    // error above stays an error.
+                    callbackContext.success("");
                 } catch (RemoteException e){
                     e.printStackTrace();
                 }
@@ -286,7 +303,8 @@ public class Printer extends CordovaPlugin {
             if (lineWrap != 0){
                 printerService.lineWrap(lineWrap, null);
             }
-        }catch (JSONException e) {
+        }catch (JSONException | IllegalArgumentException e) {
+            // IllegalArgumentException: the base64 string is not valid base64 or not an image.
             Log.i(TAG, "printImage JSONException " + e);
             callbackContext.error("打印图像 获取数据过程中出错" + e);
         }catch (RemoteException e) {

@@ -13,6 +13,9 @@ public class BitmapUtils {
     /** Decodes the bytes (PNG, JPEG, ... as BitmapFactory reads them) scaled to width x height pixels. */
     public Bitmap decodeBitmap(byte[] data, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+        if (bitmap == null) {
+            throw new IllegalArgumentException("the bytes are not an image");
+        }
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

@@ -41,13 +41,19 @@ public class PrinterExample {
     /** What the JavaScript side receives, one "success: ..." or "error: ..." line per result. */
     static class Results extends CallbackContext {
         final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+        private boolean finished;
 
         Results() {
             super("example", null);
         }
 
         @Override
-        public void sendPluginResult(PluginResult result) {
+        public synchronized void sendPluginResult(PluginResult result) {
+            // As in Cordova, a result after the one that finished the callback never reaches JavaScript.
+            if (finished) {
+                return;
+            }
+            finished = !result.getKeepCallback();
             boolean ok = result.getStatus() == PluginResult.Status.OK.ordinal();
             lines.add((ok ? "success: " : "error: ") + result.getMessage());
         }

@@ -22,6 +22,9 @@ import woyou.aidlservice.jiuiv5.StandInPrinterService;
 public class PrinterTest {
     private final StandInPrinterService service = new StandInPrinterService(1, "SN-TEST-7");
 
+    // A 4x2 PNG.
+    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg==";
+
     private static String text(String text, int align, int fontSize, int bold) {
         return "{\"type\":\"Text\",\"params\":{\"text\":\"" + text + "\",\"align\":" + align
                 + ",\"lineWrap\":1,\"fontSize\":" + fontSize + ",\"bold\":" + bold + "}}";
@@ -45,13 +48,11 @@ public class PrinterTest {
 
     @Test
     public void startPrintPrintsEveryElementInOrderThenFeedsThePaper() throws Exception {
-        // A 4x2 PNG, to be printed scaled to 40x20.
-        String png = "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg==";
         String args = "[[" + text("SHOP", 1, 32, 1)
                 + ",{\"type\":\"BarCode\",\"params\":{\"text\":\"123456\",\"align\":0,\"lineWrap\":0,"
                 + "\"symbology\":8,\"width\":2,\"height\":80,\"textPosition\":2}}"
                 + ",{\"type\":\"Image\",\"params\":{\"text\":\"\",\"align\":1,\"lineWrap\":0,"
-                + "\"width\":40,\"height\":20,\"base64\":\"" + png + "\"}}"
+                + "\"width\":40,\"height\":20,\"base64\":\"" + PNG + "\"}}"
                 + ",{\"type\":\"QRCode\",\"params\":{\"text\":\"q\",\"align\":1,\"lineWrap\":0,"
                 + "\"modulesize\":4,\"errorlevel\":3}}"
                 + ",{\"type\":\"Line\",\"params\":{\"text\":\"----\",\"align\":0,\"lineWrap\":0,\"bold\":0}}"
@@ -59,7 +60,7 @@ public class PrinterTest {
                 + "\"align\":[0,2],\"lineWrap\":0,\"bold\":0,\"fontSize\":20}}"
                 + "," + text("Thanks", 0, 24, 0) + "]]";
 
-        assertEquals(List.of(), execute(start(service), "startPrint", args).lines);
+        assertEquals(List.of("success: \"\""), execute(start(service), "startPrint", args).lines);
         assertEquals("text center: [bold size 32] SHOP\n(1 line feed)\n"
                 + "barcode left: 123456 (symbology 8, height 80, width 2, text position 2)\n"
                 + "bitmap center: 40x20\n"
@@ -72,6 +73,10 @@ public class PrinterTest {
 
     @Test
     public void badElementsReportAnErrorAndTheRestOfTheJobPrints() throws Exception {
+        // Before the service is bound, the job is refused.
+        assertEquals(List.of("error: \"打印机服务未连接\""),
+                execute(start(null), "startPrint", "[[" + text("Lost", 0, 24, 0) + "]]").lines);
+
         Printer printer = start(service);
         List<String> results = execute(printer, "startPrint", "[[\"oops\"," + text("After", 0, 24, 0) + "]]").lines;
         assertEquals(1, results.size());
@@ -80,8 +85,16 @@ public class PrinterTest {
         results = execute(printer, "startPrint", "[[{\"type\":\"Text\",\"params\":{}}," + text("Next", 0, 24, 0) + "]]").lines;
         assertEquals(1, results.size());
         assertTrue(results.get(0).startsWith("error: \"打印文字 获取数据过程中出错"));
+
+        // A data URL is not plain base64.
+        results = execute(printer, "startPrint", "[[{\"type\":\"Image\",\"params\":{\"text\":\"\",\"align\":0,"
+                + "\"lineWrap\":0,\"width\":8,\"height\":8,\"base64\":\"data:image/png;base64," + PNG + "\"}},"
+                + text("Last", 0, 24, 0) + "]]").lines;
+        assertEquals(1, results.size());
+        assertTrue(results.get(0).startsWith("error: \"打印图像 获取数据过程中出错"));
         assertEquals("text left: [size 24] After\n(1 line feed)\n---- paper fed out ----\n"
-                + "text left: [size 24] Next\n(1 line feed)\n---- paper fed out ----\n", service.paper());
+                + "text left: [size 24] Next\n(1 line feed)\n---- paper fed out ----\n"
+                + "text left: [size 24] Last\n(1 line feed)\n---- paper fed out ----\n", service.paper());
     }
 
     @Test
