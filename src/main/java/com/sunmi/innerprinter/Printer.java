@@ -27,7 +27,7 @@ import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public class Printer extends CordovaPlugin {
     static final String TAG = "SunmiInnerPrinter";
-    private BitmapUtils bitMapUtils;
+    private BitmapUtils bitmapUtils;
 
 
     private IWoyouService woyouService;
@@ -66,7 +66,7 @@ public class Printer extends CordovaPlugin {
         // tied to one activity instance.
         final Context context = this.cordova.getActivity().getApplicationContext();
 
-        bitMapUtils = new BitmapUtils(context);
+        bitmapUtils = new BitmapUtils(context);
 
         Intent intent = new Intent();
         intent.setPackage("woyou.aidlservice.jiuiv5");
@@ -298,7 +298,7 @@ public class Printer extends CordovaPlugin {
             // The base64 payload is decoded with Base64.DEFAULT before width and height are passed
             // to decodeBitmap.
             byte[] bt = Base64.decode(base64, Base64.DEFAULT);
-            Bitmap resultBitmap = bitMapUtils.decodeBitmap(bt, width, height);
+            Bitmap resultBitmap = bitmapUtils.decodeBitmap(bt, width, height);
             printerService.printBitmap(resultBitmap, null);
             if (lineWrap != 0){
                 printerService.lineWrap(lineWrap, null);
@@ -385,9 +385,9 @@ public class Printer extends CordovaPlugin {
     }
 
     private int updatePrinterState() throws RemoteException {
-        IWoyouService myInterface = woyouService;
-        Log.i(TAG, "printerService: " + myInterface);
-        return myInterface.updatePrinterState();
+        IWoyouService printerService = woyouService;
+        Log.i(TAG, "printerService: " + printerService);
+        return printerService.updatePrinterState();
     }
 
     public void getPrinterSerialNo(CallbackContext callbackContext){
